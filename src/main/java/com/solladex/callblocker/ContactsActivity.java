@@ -1,0 +1,199 @@
+package com.solladex.callblocker;
+
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.provider.ContactsContract;
+import android.support.v4.a.w;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.style.ForegroundColorSpan;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import java.util.ArrayList;
+
+public class ContactsActivity extends android.support.v7.app.c {
+
+	/**
+	 * Shared by every fragment instance for the life of the process; once non-null it is reused
+	 * and the contacts are not queried again.
+	 */
+	private static ArrayList<ContactItem> contacts;
+	
+	private void returnSelectedContacts(){
+		Intent intent = new Intent();
+        Bundle b= new Bundle();
+        // Uses the same key that onResume reads, so the caller gets back the list it passed in,
+        // updated.
+        b.putParcelableArrayList("com.solladex.callblocker.selectedcontacts", ContactItem.checkedItems);
+        intent.putExtras(b);
+        setResult(RESULT_OK, intent);
+	}
+	
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+	
+    @Override
+    public void onBackPressed() {
+    	// The result has to be set before super.onBackPressed() finishes the activity, or the
+    	// caller never receives it.
+    	returnSelectedContacts();
+        super.onBackPressed();
+    }
+    
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		android.support.v7.app.a actionBar = f();
+		assert actionBar != null;
+		actionBar.a(R.drawable.ic_arrow_back_white_24dp);
+		actionBar.a(true);
+		
+		Spannable title = new SpannableString(actionBar.a());
+		title.setSpan(new ForegroundColorSpan(Color.WHITE), 0, title.length(),
+				Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+		actionBar.a(title);
+		
+		e()
+        .a()
+        .b(android.R.id.content, new ContactsFragment(),"contacts_fragment")
+        .c();
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == android.R.id.home) {
+			// Set the result before finish() so the caller receives the selection.
+			returnSelectedContacts();
+			finish();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// Each resume replaces ContactItem.checkedItems with the list passed in the launching
+		// intent, so that intent must carry extras or getExtras() returns null here.
+		ContactItem.checkedItems = getIntent().getExtras().
+				getParcelableArrayList("com.solladex.callblocker.selectedcontacts");
+	}
+	
+	public static class ContactsFragment extends w {
+	    
+	    private static final String[] PROJECTION = {ContactsContract.Contacts._ID,ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.HAS_PHONE_NUMBER};
+	    private Activity activity;
+
+	    @Override
+	    public void a(Bundle savedInstanceState) {
+	    	super.a(savedInstanceState);
+	    	activity = i();
+	    	
+	    	// Contacts are loaded once and cached for later fragment instances
+	    	if (contacts == null){
+	    		new ContactsLoadTask().execute();
+	    	}else{
+	    		ContactAdapter adapter = new ContactAdapter(i(), contacts);
+	    		a(adapter);
+	    	}
+
+	    	
+	    }
+	    
+	    @Override
+	    public void r(){
+	    	super.r();
+	    	activity = i();
+	    }
+	    
+	    class ContactsLoadTask extends AsyncTask<Void, Void, ArrayList<ContactItem>> {
+			
+			@Override
+			protected ArrayList<ContactItem> doInBackground(Void... unused) {
+				ArrayList<ContactItem> result =  loadContacts();
+				return result;
+			}
+
+			@Override
+			protected void onPostExecute(ArrayList<ContactItem> result) {
+				deliverContacts(result);
+			}
+	        
+	        /**
+	         * Runs on the background thread through doInBackground; rows come sorted by display
+	         * name, ascending.
+	         */
+	        protected ArrayList<ContactItem> loadContacts(Void...params) {
+
+	            contacts = new ArrayList<ContactItem>();
+	            
+	        	Context appContext = i();
+	        	// When appContext is null an empty list is still cached in contacts, so later
+	        	// fragments show nothing rather than reloading.
+	        	if (appContext != null){
+	        		
+	        		ContentResolver cr = appContext.getContentResolver();
+	        		Cursor people = cr.query(ContactsContract.Contacts.CONTENT_URI,PROJECTION,null,null,ContactsContract.Contacts.DISPLAY_NAME + " ASC ");
+	        		
+	        		if (people!= null && people.getCount()>0){
+	            		while (people.moveToNext()) {
+	            		    String id = people.getString(people.getColumnIndex(ContactsContract.Contacts._ID));
+	            		    String name = people.getString(people.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
+	            		    // Stays empty when the contact has no phone row, but the contact is
+	            		    // still added.
+	            		    String phone = "";
+	            		    // HAS_PHONE_NUMBER comes back as text; any value above zero counts as
+	            		    // having a number.
+	            		    int hasNumber = Integer.parseInt(people.getString(people.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER)));
+	            		    // Only contacts with a phone number are listed; the first number is used
+	            		    if (hasNumber > 0) {
+	            		        Cursor phones = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{id}, null);
+	            		        if (phones != null){
+	    	        		        
+	    	        		        if (phones.moveToFirst()){
+	    	        		        	phone = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+	    	        		        }
+	    	        		        
+	    	        		        if (phones != null && !phones.isClosed())
+	    	        		        	phones.close();
+	            		        }
+            		            ContactItem contact = new ContactItem(id, name,phone);
+	        	        		contacts.add(contact);
+	            		    }
+	            		}
+	            		
+	                    if (people != null && !people.isClosed())
+	                    	people.close();	
+	        		}
+	        	}
+	            return contacts;
+	         }
+	        
+	        protected void deliverContacts(ArrayList<ContactItem> result) {
+	               super.onPostExecute(result);
+	               // Falls back to i() when the activity field has not been set yet.
+	               if (activity == null)
+	            	   activity = i();
+	               ContactAdapter adapter = new ContactAdapter(activity, result);
+	               a(adapter);
+	         }
+	    }
+	}
+
+}

@@ -1,0 +1,120 @@
+package com.solladex.callblocker;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.support.v4.a.i;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.solladex.callblocker.adapter.LogAdapter;
+import com.solladex.callblocker.database.BlockDatabase;
+import com.solladex.callblocker.model.CallItem;
+
+import java.util.ArrayList;
+
+/**
+ * Shows call log rows from the database and reloads them on swipe and in r().
+ */
+public class LogFragment extends i {
+
+    private LogAdapter adapter = null;
+    private ArrayList<CallItem> entries = new ArrayList<>();
+    private LogAdapter.ViewHolder.LogListener listener;
+
+    private SwipeRefreshLayout refreshLayout;
+
+    public LogFragment() {
+    }
+
+    // Factory method to create a new instance of this fragment
+    public static LogFragment newInstance() {
+        return new LogFragment();
+    }
+
+    // Refresh current entries, redraw view
+    private void refreshEntries() {
+        // Needs adapter, which stays null until a(...) has built it. The list object is refilled
+        // in place rather than replaced, since the adapter was built from this object.
+        entries.clear();
+        entries.addAll(loadEntries(h()));
+        adapter.e();
+    }
+
+    // Load entries from and return log database
+    private ArrayList<CallItem> loadEntries(Context context) {
+        ArrayList<CallItem> entries = new ArrayList<>();
+        BlockDatabase db = BlockDatabase.getInstance(context);
+        Cursor cursor = db.queryTable("Log");
+        // A null cursor or an empty table gives an empty list, because the loop only starts after
+        // moveToFirst succeeds.
+        if (cursor != null && cursor.moveToFirst()) do {
+            String name = cursor.getString(cursor.getColumnIndex("name"));
+            String number = cursor.getString(cursor.getColumnIndex("number"));
+            String id = cursor.getString(cursor.getColumnIndex("contact_id"));
+            String time = cursor.getString(cursor.getColumnIndex("time"));
+            // Only log rows carry a block method; the blacklist and whitelist screens pass null in
+            // this CallItem field.
+            String type = cursor.getString(cursor.getColumnIndex("block_method"));
+            entries.add(new CallItem(name, number, id, time, type));
+        } while (cursor.moveToNext());
+        CallItem.sort(entries);
+        if (cursor != null && ! cursor.isClosed()) cursor.close();
+        return entries;
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.recyclerview_log, container, false);
+        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview_log);
+        recyclerView.setLayoutManager(new LinearLayoutManager(i()));
+        // Reassigned only here, before the adapter is built; after that only refreshEntries
+        // changes its contents.
+        entries = loadEntries(inflater.getContext());
+
+        adapter = new LogAdapter(entries, listener);
+        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeContainer);
+        // The reload runs inline in the callback, so the spinner is cleared only after the query
+        // and sort finish.
+        refreshLayout.setOnRefreshListener(
+                new SwipeRefreshLayout.b() {
+                    @Override
+                    public void a() {
+                        refreshEntries();
+                        refreshLayout.setRefreshing(false);
+                    }
+                });
+        recyclerView.setAdapter(adapter);
+        return rootView;
+    }
+
+    /**
+     * Clears notification id 101; the blacklist screen clears 102 instead.
+     */
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        ((NotificationManager) h().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(101);
+    }
+
+    // Set the listener handed to the adapter
+    public void setListener(LogAdapter.ViewHolder.LogListener listener) {
+        // Read only when a(...) builds the adapter, so a later call does not reach an adapter that
+        // already exists.
+        this.listener = listener;
+    }
+
+    public LogAdapter getAdapter() {
+        return adapter;
+    }
+
+    @Override
+    public void r() {
+        super.r();
+        refreshEntries();
+    }
+}

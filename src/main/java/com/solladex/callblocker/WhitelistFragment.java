@@ -1,0 +1,111 @@
+package com.solladex.callblocker;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.support.v4.a.i;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.solladex.callblocker.adapter.WhitelistAdapter;
+import com.solladex.callblocker.database.BlockDatabase;
+import com.solladex.callblocker.model.CallItem;
+
+import java.util.ArrayList;
+
+/**
+ * Shows whitelist rows from the database and reloads them on swipe and in r(). Unlike the other
+ * two lists, it cancels no notification.
+ */
+public class WhitelistFragment extends i {
+
+    private WhitelistAdapter.ViewHolder.WhitelistListener listener;
+
+    private WhitelistAdapter adapter = null;
+    private ArrayList<CallItem> entries = new ArrayList<>();
+
+    private SwipeRefreshLayout refreshLayout;
+
+    public WhitelistFragment() {
+    }
+
+    // Factory method to create a new instance of this fragment
+    public static WhitelistFragment newInstance() {
+        return new WhitelistFragment();
+    }
+
+    // Refresh current entries, redraw view
+    private void refreshEntries() {
+        // Needs adapter, which stays null until a(...) has built it. The list object is refilled
+        // in place rather than replaced, since the adapter was built from this object.
+        entries.clear();
+        entries.addAll(loadEntries(h()));
+        adapter.e();
+    }
+
+    // Load entries from and return whitelist database
+    private ArrayList<CallItem> loadEntries(Context context) {
+        ArrayList<CallItem> entries = new ArrayList<>();
+        BlockDatabase db = BlockDatabase.getInstance(context);
+        Cursor cursor = db.queryTable("Whitelist");
+        // A null cursor or an empty table gives an empty list, because the loop only starts after
+        // moveToFirst succeeds. Whitelist rows carry no block method, so the last CallItem field
+        // is null.
+        if (cursor != null && cursor.moveToFirst()) do {
+            String name = cursor.getString(cursor.getColumnIndex("name"));
+            String number = cursor.getString(cursor.getColumnIndex("number"));
+            String id = cursor.getString(cursor.getColumnIndex("contact_id"));
+            String time = cursor.getString(cursor.getColumnIndex("time"));
+            entries.add(new CallItem(name, number, id, time, null));
+        } while (cursor.moveToNext());
+        CallItem.sort(entries);
+        if (cursor != null && ! cursor.isClosed()) cursor.close();
+        return entries;
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.recyclerview_whitelist, container, false);
+        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview_whitelist);
+        recyclerView.setLayoutManager(new LinearLayoutManager(i()));
+        // Reassigned only here, before the adapter is built; after that only refreshEntries
+        // changes its contents.
+        entries = loadEntries(inflater.getContext());
+
+        adapter = new WhitelistAdapter(entries, listener);
+        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeContainer);
+        // The reload runs inline in the callback, so the spinner is cleared only after the query
+        // and sort finish.
+        refreshLayout.setOnRefreshListener(
+                new SwipeRefreshLayout.b() {
+                    @Override
+                    public void a() {
+                        refreshEntries();
+                        refreshLayout.setRefreshing(false);
+                    }
+                });
+        recyclerView.setAdapter(adapter);
+        return rootView;
+    }
+
+    // Set the listener handed to the adapter
+    public void setListener(WhitelistAdapter.ViewHolder.WhitelistListener listener) {
+        // Read only when a(...) builds the adapter, so a later call does not reach an adapter that
+        // already exists.
+        this.listener = listener;
+    }
+
+    public WhitelistAdapter getAdapter() {
+        return adapter;
+    }
+
+    @Override
+    public void r() {
+        super.r();
+        refreshEntries();
+    }
+}
