@@ -9,29 +9,49 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.ContactsContract;
-import android.support.v4.a.w;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.ListFragment;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.solladex.callblocker.model.CallItem;
+
 import java.util.ArrayList;
 
-public class ContactsActivity extends android.support.v7.app.c {
+public class ContactsActivity extends AppCompatActivity {
 
 	/**
 	 * Shared by every fragment instance for the life of the process; once non-null it is reused
 	 * and the contacts are not queried again.
 	 */
 	private static ArrayList<ContactItem> contacts;
+
+	/**
+	 * The list that the rows' check boxes fill; RecentCallsActivity's rows keep their own.
+	 */
+	ArrayList<CallItem> getCheckedItems() {
+		return ContactItem.checkedItems;
+	}
+
+	void setCheckedItems(ArrayList<CallItem> items) {
+		ContactItem.checkedItems = items;
+	}
+
+	Fragment createListFragment() {
+		return new ContactsFragment();
+	}
 	
 	private void returnSelectedContacts(){
 		Intent intent = new Intent();
         Bundle b= new Bundle();
         // Uses the same key that onResume reads, so the caller gets back the list it passed in,
         // updated.
-        b.putParcelableArrayList("com.solladex.callblocker.selectedcontacts", ContactItem.checkedItems);
+        b.putParcelableArrayList("com.solladex.callblocker.selectedcontacts", getCheckedItems());
         intent.putExtras(b);
         setResult(RESULT_OK, intent);
 	}
@@ -53,20 +73,20 @@ public class ContactsActivity extends android.support.v7.app.c {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		android.support.v7.app.a actionBar = f();
+		ActionBar actionBar = getSupportActionBar();
 		assert actionBar != null;
-		actionBar.a(R.drawable.ic_arrow_back_white_24dp);
-		actionBar.a(true);
+		actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 		
-		Spannable title = new SpannableString(actionBar.a());
+		Spannable title = new SpannableString(actionBar.getTitle());
 		title.setSpan(new ForegroundColorSpan(Color.WHITE), 0, title.length(),
 				Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-		actionBar.a(title);
+		actionBar.setTitle(title);
 		
-		e()
-        .a()
-        .b(android.R.id.content, new ContactsFragment(),"contacts_fragment")
-        .c();
+		getSupportFragmentManager()
+        .beginTransaction()
+        .replace(android.R.id.content, createListFragment(),"contacts_fragment")
+        .commit();
 	}
 
 	@Override
@@ -89,37 +109,37 @@ public class ContactsActivity extends android.support.v7.app.c {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Each resume replaces ContactItem.checkedItems with the list passed in the launching
+		// Each resume replaces the checked list with the list passed in the launching
 		// intent, so that intent must carry extras or getExtras() returns null here.
-		ContactItem.checkedItems = getIntent().getExtras().
-				getParcelableArrayList("com.solladex.callblocker.selectedcontacts");
+		setCheckedItems(getIntent().getExtras().
+				getParcelableArrayList("com.solladex.callblocker.selectedcontacts"));
 	}
 	
-	public static class ContactsFragment extends w {
+	public static class ContactsFragment extends ListFragment {
 	    
 	    private static final String[] PROJECTION = {ContactsContract.Contacts._ID,ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.HAS_PHONE_NUMBER};
 	    private Activity activity;
 
 	    @Override
-	    public void a(Bundle savedInstanceState) {
-	    	super.a(savedInstanceState);
-	    	activity = i();
+	    public void onActivityCreated(Bundle savedInstanceState) {
+	    	super.onActivityCreated(savedInstanceState);
+	    	activity = getActivity();
 	    	
 	    	// Contacts are loaded once and cached for later fragment instances
 	    	if (contacts == null){
 	    		new ContactsLoadTask().execute();
 	    	}else{
-	    		ContactAdapter adapter = new ContactAdapter(i(), contacts);
-	    		a(adapter);
+	    		ContactAdapter adapter = new ContactAdapter(getActivity(), contacts);
+	    		setListAdapter(adapter);
 	    	}
 
 	    	
 	    }
 	    
 	    @Override
-	    public void r(){
-	    	super.r();
-	    	activity = i();
+	    public void onResume(){
+	    	super.onResume();
+	    	activity = getActivity();
 	    }
 	    
 	    class ContactsLoadTask extends AsyncTask<Void, Void, ArrayList<ContactItem>> {
@@ -143,7 +163,7 @@ public class ContactsActivity extends android.support.v7.app.c {
 
 	            contacts = new ArrayList<ContactItem>();
 	            
-	        	Context appContext = i();
+	        	Context appContext = getActivity();
 	        	// When appContext is null an empty list is still cached in contacts, so later
 	        	// fragments show nothing rather than reloading.
 	        	if (appContext != null){
@@ -187,11 +207,11 @@ public class ContactsActivity extends android.support.v7.app.c {
 	        
 	        protected void deliverContacts(ArrayList<ContactItem> result) {
 	               super.onPostExecute(result);
-	               // Falls back to i() when the activity field has not been set yet.
+	               // Falls back to getActivity() when the activity field has not been set yet.
 	               if (activity == null)
-	            	   activity = i();
+	            	   activity = getActivity();
 	               ContactAdapter adapter = new ContactAdapter(activity, result);
-	               a(adapter);
+	               setListAdapter(adapter);
 	         }
 	    }
 	}

@@ -4,7 +4,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -19,13 +19,13 @@ import com.solladex.callblocker.model.CallItem;
 import java.util.ArrayList;
 
 /**
- * Shows call log rows from the database and reloads them on swipe and in r().
+ * Shows call log rows from the database and reloads them on swipe and in onResume().
  */
-public class LogFragment extends i {
+public class LogFragment extends Fragment {
 
     private LogAdapter adapter = null;
     private ArrayList<CallItem> entries = new ArrayList<>();
-    private LogAdapter.ViewHolder.LogListener listener;
+    private LogAdapter.LogViewHolder.LogListener listener;
 
     private SwipeRefreshLayout refreshLayout;
 
@@ -39,11 +39,11 @@ public class LogFragment extends i {
 
     // Refresh current entries, redraw view
     private void refreshEntries() {
-        // Needs adapter, which stays null until a(...) has built it. The list object is refilled
+        // Needs adapter, which stays null until onCreateView has built it. The list object is refilled
         // in place rather than replaced, since the adapter was built from this object.
         entries.clear();
-        entries.addAll(loadEntries(h()));
-        adapter.e();
+        entries.addAll(loadEntries(getContext()));
+        adapter.notifyDataSetChanged();
     }
 
     // Load entries from and return log database
@@ -69,10 +69,10 @@ public class LogFragment extends i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.recyclerview_log, container, false);
         RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview_log);
-        recyclerView.setLayoutManager(new LinearLayoutManager(i()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         // Reassigned only here, before the adapter is built; after that only refreshEntries
         // changes its contents.
         entries = loadEntries(inflater.getContext());
@@ -82,9 +82,9 @@ public class LogFragment extends i {
         // The reload runs inline in the callback, so the spinner is cleared only after the query
         // and sort finish.
         refreshLayout.setOnRefreshListener(
-                new SwipeRefreshLayout.b() {
+                new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
-                    public void a() {
+                    public void onRefresh() {
                         refreshEntries();
                         refreshLayout.setRefreshing(false);
                     }
@@ -97,13 +97,13 @@ public class LogFragment extends i {
      * Clears notification id 101; the blacklist screen clears 102 instead.
      */
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        ((NotificationManager) h().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(101);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        ((NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(101);
     }
 
     // Set the listener handed to the adapter
-    public void setListener(LogAdapter.ViewHolder.LogListener listener) {
-        // Read only when a(...) builds the adapter, so a later call does not reach an adapter that
+    public void setListener(LogAdapter.LogViewHolder.LogListener listener) {
+        // Read only when onCreateView builds the adapter, so a later call does not reach an adapter that
         // already exists.
         this.listener = listener;
     }
@@ -113,8 +113,8 @@ public class LogFragment extends i {
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         refreshEntries();
     }
 }

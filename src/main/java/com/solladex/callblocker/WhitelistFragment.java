@@ -3,7 +3,7 @@ package com.solladex.callblocker;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -18,12 +18,12 @@ import com.solladex.callblocker.model.CallItem;
 import java.util.ArrayList;
 
 /**
- * Shows whitelist rows from the database and reloads them on swipe and in r(). Unlike the other
+ * Shows whitelist rows from the database and reloads them on swipe and in onResume(). Unlike the other
  * two lists, it cancels no notification.
  */
-public class WhitelistFragment extends i {
+public class WhitelistFragment extends Fragment {
 
-    private WhitelistAdapter.ViewHolder.WhitelistListener listener;
+    private WhitelistAdapter.WhitelistViewHolder.WhitelistListener listener;
 
     private WhitelistAdapter adapter = null;
     private ArrayList<CallItem> entries = new ArrayList<>();
@@ -40,11 +40,11 @@ public class WhitelistFragment extends i {
 
     // Refresh current entries, redraw view
     private void refreshEntries() {
-        // Needs adapter, which stays null until a(...) has built it. The list object is refilled
+        // Needs adapter, which stays null until onCreateView has built it. The list object is refilled
         // in place rather than replaced, since the adapter was built from this object.
         entries.clear();
-        entries.addAll(loadEntries(h()));
-        adapter.e();
+        entries.addAll(loadEntries(getContext()));
+        adapter.notifyDataSetChanged();
     }
 
     // Load entries from and return whitelist database
@@ -68,10 +68,10 @@ public class WhitelistFragment extends i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.recyclerview_whitelist, container, false);
         RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview_whitelist);
-        recyclerView.setLayoutManager(new LinearLayoutManager(i()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         // Reassigned only here, before the adapter is built; after that only refreshEntries
         // changes its contents.
         entries = loadEntries(inflater.getContext());
@@ -81,9 +81,9 @@ public class WhitelistFragment extends i {
         // The reload runs inline in the callback, so the spinner is cleared only after the query
         // and sort finish.
         refreshLayout.setOnRefreshListener(
-                new SwipeRefreshLayout.b() {
+                new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
-                    public void a() {
+                    public void onRefresh() {
                         refreshEntries();
                         refreshLayout.setRefreshing(false);
                     }
@@ -93,8 +93,8 @@ public class WhitelistFragment extends i {
     }
 
     // Set the listener handed to the adapter
-    public void setListener(WhitelistAdapter.ViewHolder.WhitelistListener listener) {
-        // Read only when a(...) builds the adapter, so a later call does not reach an adapter that
+    public void setListener(WhitelistAdapter.WhitelistViewHolder.WhitelistListener listener) {
+        // Read only when onCreateView builds the adapter, so a later call does not reach an adapter that
         // already exists.
         this.listener = listener;
     }
@@ -104,8 +104,8 @@ public class WhitelistFragment extends i {
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         refreshEntries();
     }
 }

@@ -73,7 +73,7 @@ public class LogAdapter extends SelectableAdapter {
 		@Override
 		public void onClick(View v) {
 			// With no listener the click is ignored.
-			if (listener != null) listener.onItemClick(e());
+			if (listener != null) listener.onItemClick(getAdapterPosition());
 		}
 
 		/**
@@ -84,7 +84,7 @@ public class LogAdapter extends SelectableAdapter {
 		@Override
 		public boolean onLongClick(View v) {
 			// Returns false when there is no listener, so the long press is not consumed.
-			return listener != null && listener.onItemLongClick(e());
+			return listener != null && listener.onItemLongClick(getAdapterPosition());
 		}
 
 		public interface LogListener {
@@ -122,7 +122,7 @@ public class LogAdapter extends SelectableAdapter {
 			database.deleteByTime(2, getItem(pos).getTime());
 			numbers.remove(pos);
 		}
-		a(pos, count);
+		notifyItemRangeRemoved(pos, count);
 	}
 
 	/**
@@ -333,7 +333,7 @@ public class LogAdapter extends SelectableAdapter {
 		// The database row is deleted before the item leaves the list, because getItem reads it.
 		BlockDatabase.getInstance(context).deleteByTime(2, getItem(p).getTime());
 		numbers.remove(p);
-		d(p);
+		notifyItemRemoved(p);
 	}
 
 }

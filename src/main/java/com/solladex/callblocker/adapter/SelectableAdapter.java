@@ -98,7 +98,7 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder> exte
 		List<Integer> selection = getSelectedPositions();
 		selected.clear();
 		for (Integer i : selection) {
-			c(i);
+			notifyItemChanged(i);
 		}
 	}
 
@@ -158,6 +158,6 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder> exte
 		} else {
 			selected.put(position, true);
 		}
-		c(position);
+		notifyItemChanged(position);
 	}
 }

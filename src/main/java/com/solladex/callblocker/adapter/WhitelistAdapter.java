@@ -70,7 +70,7 @@ public class WhitelistAdapter extends SelectableAdapter {
 		@Override
 		public void onClick(View v) {
 			// With no listener the click is ignored.
-			if (listener != null) listener.onItemClick(e());
+			if (listener != null) listener.onItemClick(getAdapterPosition());
 		}
 
 		/**
@@ -81,7 +81,7 @@ public class WhitelistAdapter extends SelectableAdapter {
 		@Override
 		public boolean onLongClick(View v) {
 			// Returns false when there is no listener, so the long press is not consumed.
-			return listener != null && listener.onItemLongClick(e());
+			return listener != null && listener.onItemLongClick(getAdapterPosition());
 		}
 
 		public interface WhitelistListener {
@@ -119,7 +119,7 @@ public class WhitelistAdapter extends SelectableAdapter {
 			database.deleteByTime(1, getItem(pos).getTime());
 			numbers.remove(pos);
 		}
-		a(pos, count);
+		notifyItemRangeRemoved(pos, count);
 	}
 
 	/**
@@ -319,7 +319,7 @@ public class WhitelistAdapter extends SelectableAdapter {
 		// The database row is deleted before the item leaves the list, because getItem reads it.
 		BlockDatabase.getInstance(context).deleteByTime(1, getItem(p).getTime());
 		numbers.remove(p);
-		d(p);
+		notifyItemRemoved(p);
 	}
 
 }

@@ -266,12 +266,12 @@ public class CallReceiver extends BroadcastReceiver {
             PendingIntent mContentIntent = PendingIntent.getActivity(context, BlockingNotificationId,
                     mNotificationIntent, 0);
             return new NotificationCompat.Builder(this.context)
-                    .a(title)
-                    .b(message)
-                    .a(R.drawable.notification_icon)
-                    .a(mContentIntent)
-                    .a(true)
-                    .a();
+                    .setContentTitle(title)
+                    .setContentText(message)
+                    .setSmallIcon(R.drawable.notification_icon)
+                    .setContentIntent(mContentIntent)
+                    .setAutoCancel(true)
+                    .build();
         }
 
         /**
@@ -300,11 +300,11 @@ public class CallReceiver extends BroadcastReceiver {
             String notificationText = context.getString(R.string.unkown_number);
             String notificationTitle = context.getString(R.string.block_phone_number) + " " + callNumber + "?";
             return new NotificationCompat.Builder(context)
-                    .a(notificationTitle)
-                    .b(notificationText)
-                    .a(R.drawable.notification_icon)
-                    .a(blockCallPendingIntent)
-                    .a(true)
+                    .setContentTitle(notificationTitle)
+                    .setContentText(notificationText)
+                    .setSmallIcon(R.drawable.notification_icon)
+                    .setContentIntent(blockCallPendingIntent)
+                    .setAutoCancel(true)
                     .addAction(R.drawable.ic_thumb_up_white_24dp,
                             context.getString(android.R.string.ok),
                             blockCallPendingIntent
@@ -313,7 +313,7 @@ public class CallReceiver extends BroadcastReceiver {
                             context.getString(android.R.string.cancel),
                             cancelPending
                     )
-                    .a();
+                    .build();
         }
 
         /**
