@@ -53,7 +53,7 @@ public class MainActivityTest {
         MainActivity.sortReversed = false;
     }
 
-    static MainActivity start(Intent intent) {
+    public static MainActivity start(Intent intent) {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
@@ -70,7 +70,7 @@ public class MainActivityTest {
         return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
     }
 
-    static int count(BlockDatabase db, String table, String column, String value) {
+    public static int count(BlockDatabase db, String table, String column, String value) {
         Cursor c = db.queryTable(table);
         int n = 0;
         while (c.moveToNext()) if (value == null || value.equals(c.getString(c.getColumnIndex(column)))) n++;
