@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -206,11 +207,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void sortItemReversesTheOrder() {
+    public void comingBackReloadsTheTabAndTheSortItemReversesTheOrder() {
         db.insertItem(0, new CallItem("Old", "1", null, "1000", null));
-        db.insertItem(0, new CallItem("New", "2", null, "2000", null));
-        MainActivity activity = start(null);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         RecyclerView list = list(activity, R.id.recyclerview_blacklist);
+        assertEquals("Old", rowText(list, 0, R.id.contact_name));
+        db.insertItem(0, new CallItem("New", "2", null, "2000", null));
+        controller.pause().stop().restart().start().resume();
         assertEquals("New", rowText(list, 0, R.id.contact_name));
         shadowOf(activity).clickMenuItem(R.id.action_sort);
         assertEquals("Old", rowText(list, 0, R.id.contact_name));
