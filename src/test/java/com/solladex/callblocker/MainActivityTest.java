@@ -89,6 +89,12 @@ public class MainActivityTest {
         return dialog;
     }
 
+    /** The add dialog's row: 0 contacts, 1 recent calls, 2 starts with, 3 custom. */
+    static void addFrom(MainActivity activity, int row) {
+        shadowOf(activity).clickMenuItem(R.id.action_add);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(row);
+    }
+
     private void rowOption(MainActivity activity, int row, int option) {
         list(activity, R.id.recyclerview_blacklist).getChildAt(row).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option);
@@ -110,8 +116,7 @@ public class MainActivityTest {
     @Test
     public void customEntryIsSavedAndAnEmptyNumberKeepsTheDialogOpen() {
         MainActivity activity = start(null);
-        shadowOf(activity).clickMenuItem(R.id.action_add);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        addFrom(activity, 3);
         AlertDialog dialog = editDialog("Ann", "");
         assertTrue(dialog.isShowing());
         assertEquals(activity.getString(R.string.error_number), ShadowToast.getTextOfLatestToast());
@@ -127,8 +132,7 @@ public class MainActivityTest {
     @Test
     public void startsWithEntryWritesItsPrefixAndDeletingTheRowRemovesBoth() {
         MainActivity activity = start(null);
-        shadowOf(activity).clickMenuItem(R.id.action_add);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        addFrom(activity, 2);
         editDialog("", "0800");
         assertEquals(1, count(db, "Starts_With", "number", "0800"));
         assertEquals("0800", rowText(list(activity, R.id.recyclerview_blacklist), 0, R.id.contact_name));

@@ -1,5 +1,6 @@
 package com.solladex.callblocker;
 
+import static com.solladex.callblocker.MainActivityTest.addFrom;
 import static com.solladex.callblocker.MainActivityTest.count;
 import static com.solladex.callblocker.MainActivityTest.list;
 import static com.solladex.callblocker.MainActivityTest.rowText;
@@ -29,8 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.Arrays;
 
 import phone.PhoneProvider;
 
@@ -66,12 +68,13 @@ public class PickersTest {
 
     /** Add dialog row → permission asked and granted → the picker that MainActivity starts. */
     private ContactsActivity openPicker(MainActivity activity, int row, int requestCode, Class<? extends ContactsActivity> picker, String... permissions) {
-        shadowOf(activity).clickMenuItem(R.id.action_add);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(row);
+        addFrom(activity, row);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(requestCode, request.requestCode);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
-        activity.onRequestPermissionsResult(requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        int[] granted = new int[request.requestedPermissions.length];
+        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        activity.onRequestPermissionsResult(requestCode, request.requestedPermissions, granted);
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(picker.getName(), started.intent.getComponent().getClassName());
         assertEquals(((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem(), started.requestCode);
