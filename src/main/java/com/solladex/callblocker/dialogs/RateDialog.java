@@ -118,11 +118,11 @@ public class RateDialog {
             date_firstlaunch = System.currentTimeMillis();
             editor.putLong("date_firstlaunch", date_firstlaunch);
         }
-        // The dialog shows only from the seventh launch on, within one day (86,400,000 ms) of the
-        // first launch. A seventh launch five hours after the first shows it; one two days later
-        // does not.
+        // The dialog shows only from the seventh launch on, once one day (86,400,000 ms) has passed
+        // since the first launch. A seventh launch five hours after the first does not show it;
+        // one two days later does.
         if (launch_count >= 7) {
-            if (System.currentTimeMillis() <= date_firstlaunch +
+            if (System.currentTimeMillis() >= date_firstlaunch +
                     1 * 24 * 60 * 60 * 1000) {
                 showRateDialog(context, editor);
             }

@@ -49,7 +49,7 @@ public class RateDialogTest {
     }
 
     private void click(int launches, int button) {
-        prefs.edit().clear().putLong("launch_count", launches).commit();
+        prefs.edit().clear().putLong("launch_count", launches).putLong("date_firstlaunch", System.currentTimeMillis() - 2 * DAY).commit();
         Dialog dialog = launch();
         dialog.findViewById(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -57,14 +57,14 @@ public class RateDialogTest {
     }
 
     @Test
-    public void showsFromTheSeventhLaunchWithinADayOfTheFirst() {
-        prefs.edit().putLong("launch_count", 5).commit();
+    public void showsFromTheSeventhLaunchOnceADayHasPassedSinceTheFirst() {
+        prefs.edit().putLong("launch_count", 6).commit();
+        assertNull(launch());
+
+        prefs.edit().putLong("launch_count", 5).putLong("date_firstlaunch", System.currentTimeMillis() - 2 * DAY).commit();
         assertNull(launch());
         assertTrue(launch().isShowing());
         assertEquals(7, prefs.getLong("launch_count", 0));
-
-        prefs.edit().putLong("launch_count", 6).putLong("date_firstlaunch", System.currentTimeMillis() - 2 * DAY).commit();
-        assertNull(launch());
     }
 
     @Test
