@@ -134,9 +134,9 @@ public class BlockDatabase extends SQLiteOpenHelper {
                         + " OR number = ? OR number = ? OR number = ? OR number = ? OR number = ? OR number = ?"
                         + " OR number = ?"
                 , new String[]{
-                        textNumber, "0" + textNumber, "00" + textNumber, textNumber.replaceFirst("0", ""),
-                        textNumber.replaceFirst("00", ""), textNumber.replaceFirst(isoCountryCode, ""),
-                        textNumber.replaceFirst("0" + isoCountryCode, ""), textNumber.replaceFirst("00" + isoCountryCode, ""),
+                        textNumber, "0" + textNumber, "00" + textNumber, textNumber.replaceFirst("^0", ""),
+                        textNumber.replaceFirst("^00", ""), textNumber.replaceFirst("^" + isoCountryCode, ""),
+                        textNumber.replaceFirst("^0" + isoCountryCode, ""), textNumber.replaceFirst("^00" + isoCountryCode, ""),
                         isoCountryCode + textNumber, "0" + isoCountryCode + textNumber, "00" + isoCountryCode + textNumber
                 });
     }

@@ -36,6 +36,8 @@ public class BlockDatabaseTest {
             assertEquals(number, 1, matches(0, number));
         }
         assertEquals(0, matches(0, "612346"));
+        assertEquals(0, matches(0, "6120345"));
+        assertEquals(0, matches(0, "61233345"));
         assertEquals(0, matches(1, "612345"));
 
         db.insertItem(1, new CallItem("B", "0033700", null, "2", null));
