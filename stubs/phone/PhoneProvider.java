@@ -1,8 +1,10 @@
 package phone;
 
+import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -19,7 +21,7 @@ import org.robolectric.Robolectric;
  * call_log), which Robolectric does not have. Not part of the app: the tests register it with
  * register(). Rows go in through insert (a contact: display_name and an optional number; a call:
  * number and name) and are kept in an in-memory SQLite database; each query the app makes is
- * answered from them.
+ * answered from them. As on a phone, contacts are read only with READ_CONTACTS granted.
  */
 public class PhoneProvider extends ContentProvider {
 
@@ -63,6 +65,9 @@ public class PhoneProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         if (CallLog.AUTHORITY.equals(uri.getAuthority())) {
             return db.query("calls", projection, selection, selectionArgs, null, null, sortOrder);
+        }
+        if (getContext().checkCallingOrSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            throw new SecurityException("Permission Denial: reading contacts requires " + Manifest.permission.READ_CONTACTS);
         }
         String path = uri.getPathSegments().get(0);
         if (uri.getPathSegments().size() == 1 && path.equals("contacts")) {

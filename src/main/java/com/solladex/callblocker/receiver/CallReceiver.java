@@ -30,8 +30,8 @@ import com.solladex.callblocker.dialogs.DialogHelper;
 import java.lang.reflect.Method;
 
 /**
- * Each broadcast creates a new receiver and registers a new listener, so state shared between them
- * must be static.
+ * Each broadcast creates a new receiver and registers a new listener in place of the previous one,
+ * so state shared between them must be static.
  */
 public class CallReceiver extends BroadcastReceiver {
 
@@ -40,6 +40,15 @@ public class CallReceiver extends BroadcastReceiver {
      * non-ringing state is handled; any other state clears it.
      */
     private static boolean handlingCall = false;
+    /**
+     * The listener registered by the latest broadcast; the next broadcast unregisters it.
+     */
+    private static PhoneStateListener phoneListener;
+    /**
+     * The ringer mode from before a call was silenced, set back once the call stops ringing; -1
+     * when there is none to set back.
+     */
+    private static int savedRingerMode = -1;
     /**
      * Written by shouldBlock and read right after it in onCallStateChanged, so shouldBlock must
      * run before the notification is built.
@@ -53,8 +62,9 @@ public class CallReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        CallStateListener phoneListener = new CallStateListener(context);
         telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        if (phoneListener != null) telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+        phoneListener = new CallStateListener(context);
         telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
     }
 
@@ -132,7 +142,12 @@ public class CallReceiver extends BroadcastReceiver {
                 case TelephonyManager.CALL_STATE_IDLE:
                 case TelephonyManager.CALL_STATE_OFFHOOK:
                 default:
-                    // Any non-ringing state re-arms handling for the next incoming call.
+                    // Any non-ringing state re-arms handling for the next incoming call and sets
+                    // back the ringer mode that a silenced call changed.
+                    if (savedRingerMode >= 0) {
+                        ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(savedRingerMode);
+                        savedRingerMode = -1;
+                    }
                     handlingCall = false;
                     break;
             }
@@ -163,7 +178,8 @@ public class CallReceiver extends BroadcastReceiver {
                 int userBlockMethod = Integer.parseInt(methodsString);
                 if (userBlockMethod == 1) {
                     AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-                    // Changes the device-wide ringer mode, not just this call.
+                    // Changes the device-wide ringer mode until the call stops ringing.
+                    savedRingerMode = audioManager.getRingerMode();
                     audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
                     telephonyInterface.silenceRinger();
                     notificationMessage = "" + callNumber + " " + context.getString(R.string.silenced) + "";
@@ -225,7 +241,7 @@ public class CallReceiver extends BroadcastReceiver {
                         callName = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
 
                     }
-                } catch (IllegalArgumentException ex) {
+                } catch (IllegalArgumentException | SecurityException ex) {
                     ex.printStackTrace();
                 } finally {
                     if (cursor != null) {
@@ -443,7 +459,7 @@ public class CallReceiver extends BroadcastReceiver {
                             }
 
                         }
-                    } catch (IllegalArgumentException ex) {
+                    } catch (IllegalArgumentException | SecurityException ex) {
                         ex.printStackTrace();
                     } finally {
                         if (cursor != null) {

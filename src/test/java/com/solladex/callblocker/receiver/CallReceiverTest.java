@@ -15,10 +15,12 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.support.v4.view.ViewPager;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import com.solladex.callblocker.MainActivity;
@@ -35,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -154,7 +157,13 @@ public class CallReceiverTest {
     @Test
     public void silencingMethodSilencesAndIsNamedInTheLog() {
         prefs.edit().putString(context.getString(R.string.settings_blocking_method), "1").commit();
-        assertEquals("[silenceRinger]", call("612345678"));
+        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+        ringing("612345678");
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+        assertEquals("[silenceRinger]", PhoneTelephonyManager.calls.toString());
         assertEquals("612345678 silenced", text(shadowOf(notifications).getNotification(101), Notification.EXTRA_TITLE));
         assertEquals(1, count(db, "Log", "block_method", "Silence"));
     }
@@ -167,6 +176,15 @@ public class CallReceiverTest {
         call("0799999999");
         assertEquals(Collections.emptyList(), shadowOf(notifications).getAllNotifications());
         assertEquals(0, count(db, "Log", null, null));
+    }
+
+    @Test
+    public void withoutTheContactsPermissionCallsAreStillScreenedAndLogged() {
+        shadowOf(context).denyPermissions(Manifest.permission.READ_CONTACTS);
+        set(R.string.settings_block_all, true);
+        set(R.string.settings_allow_only_contacts, true);
+        assertEquals("[endCall]", call("0611111111"));
+        assertEquals(1, count(db, "Log", "number", "0611111111"));
     }
 
     @Test
@@ -196,5 +214,10 @@ public class CallReceiverTest {
         assertEquals("[endCall]", PhoneTelephonyManager.calls.toString());
         phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         assertEquals("[endCall]", call("612345678"));
+        Iterable<?> listeners = ReflectionHelpers.callInstanceMethod(phone, "getListenersForFlags",
+                ReflectionHelpers.ClassParameter.from(int.class, PhoneStateListener.LISTEN_CALL_STATE));
+        int registered = 0;
+        for (Object listener : listeners) registered++;
+        assertEquals(1, registered);
     }
 }
