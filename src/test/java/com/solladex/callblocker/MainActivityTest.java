@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
+import phone.PhoneProvider;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -111,6 +113,17 @@ public class MainActivityTest {
         assertEquals("Ann", rowText(list(activity, R.id.recyclerview_blacklist), 0, R.id.contact_name));
         pager.setCurrentItem(1);
         assertEquals("222", rowText(list(activity, R.id.recyclerview_whitelist), 0, R.id.contact_number));
+    }
+
+    @Test
+    public void rowsOfPickedContactsShowWithoutTheContactsPermission() {
+        PhoneProvider.register();
+        for (int listId = 0; listId < 3; listId++) db.insertItem(listId, new CallItem("Ann", "111", "1", "1000", "End call"));
+        MainActivity activity = start(null);
+        assertEquals("Ann", rowText(list(activity, R.id.recyclerview_blacklist), 0, R.id.contact_name));
+        assertEquals("Ann", rowText(list(activity, R.id.recyclerview_whitelist), 0, R.id.contact_name));
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);
+        assertEquals("Ann", rowText(list(activity, R.id.recyclerview_log), 0, R.id.contact_name));
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.solladex.callblocker.database.BlockDatabase;
 import com.solladex.callblocker.model.CallItem;
 import com.solladex.callblocker.dialogs.DialogHelper;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -183,14 +184,20 @@ public class BlacklistAdapter extends SelectableAdapter {
 			contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.valueOf(item.getContactId()));
 			photoUri = Uri.withAppendedPath(contactUri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
 			InputStream inputStream = null;
-			// The stream is opened only to test whether the contact has a photo. An
-			// IllegalArgumentException is treated as no photo.
+			// The stream is opened only to test whether the contact has a photo, and closed again. An
+			// IllegalArgumentException, or a SecurityException without READ_CONTACTS, is treated as
+			// no photo.
 			try {
 				inputStream = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), contactUri);
-			} catch (IllegalArgumentException iae) {
+			} catch (IllegalArgumentException | SecurityException iae) {
 				;
 			}
 			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException ioe) {
+					;
+				}
 				holder.imageView.setImageURI(photoUri);
 			} else {
 				holder.imageView.setImageResource(R.drawable.ic_account_box_black_24dp);
@@ -228,10 +235,10 @@ public class BlacklistAdapter extends SelectableAdapter {
 	 */
 	@Override
 	public void replaceAll(ArrayList items) {
-		// The given list becomes the backing list itself. The same object is handed to the
-		// background save, which erases table 0 and writes these items.
+		// The given list becomes the backing list itself. A copy is handed to the background
+		// save, which erases table 0 and writes these items.
 		numbers = items;
-		new SaveTask(0, context).execute(new ArrayList[]{items});
+		new SaveTask(0, context).execute(new ArrayList[]{new ArrayList(items)});
 		CallItem.sort(items);
 		notifyDataSetChanged();
 	}

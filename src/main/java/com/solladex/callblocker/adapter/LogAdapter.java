@@ -16,6 +16,7 @@ import com.solladex.callblocker.database.BlockDatabase;
 import com.solladex.callblocker.model.CallItem;
 import com.solladex.callblocker.dialogs.DialogHelper;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -197,10 +198,20 @@ public class LogAdapter extends SelectableAdapter {
 			// NumberFormatException here.
 			contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.valueOf(item.getContactId()));
 			photoUri = Uri.withAppendedPath(contactUri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
-			// The stream is opened only to test whether the contact has a photo. The image itself
-			// is loaded from photoUri.
-			InputStream inputStream = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), contactUri);
+			// The stream is opened only to test whether the contact has a photo, and closed again;
+			// without READ_CONTACTS there is none. The image itself is loaded from photoUri.
+			InputStream inputStream = null;
+			try {
+				inputStream = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), contactUri);
+			} catch (SecurityException se) {
+				;
+			}
 			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException ioe) {
+					;
+				}
 				holder.imageView.setImageURI(photoUri);
 			} else {
 				holder.imageView.setImageResource(R.drawable.ic_account_box_black_24dp);
@@ -238,10 +249,10 @@ public class LogAdapter extends SelectableAdapter {
 	 */
 	@Override
 	public void replaceAll(ArrayList items) {
-		// The given list becomes the backing list itself. The same object is handed to the
-		// background save, which erases table 2 and writes these items.
+		// The given list becomes the backing list itself. A copy is handed to the background
+		// save, which erases table 2 and writes these items.
 		numbers = items;
-		new SaveTask(2, context).execute(new ArrayList[]{items});
+		new SaveTask(2, context).execute(new ArrayList[]{new ArrayList(items)});
 		CallItem.sort(items);
 		notifyDataSetChanged();
 	}
