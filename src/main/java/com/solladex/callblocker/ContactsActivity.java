@@ -157,11 +157,11 @@ public class ContactsActivity extends AppCompatActivity {
 	        
 	        /**
 	         * Runs on the background thread through doInBackground; rows come sorted by display
-	         * name, ascending.
+	         * name, ascending. The list is cached in contacts by deliverContacts, once it is whole.
 	         */
 	        protected ArrayList<ContactItem> loadContacts(Void...params) {
 
-	            contacts = new ArrayList<ContactItem>();
+	            ArrayList<ContactItem> loaded = new ArrayList<ContactItem>();
 	            
 	        	Context appContext = getActivity();
 	        	// When appContext is null an empty list is still cached in contacts, so later
@@ -194,19 +194,20 @@ public class ContactsActivity extends AppCompatActivity {
 	    	        		        	phones.close();
 	            		        }
             		            ContactItem contact = new ContactItem(id, name,phone);
-	        	        		contacts.add(contact);
+	        	        		loaded.add(contact);
 	            		    }
 	            		}
-	            		
-	                    if (people != null && !people.isClosed())
-	                    	people.close();	
 	        		}
+	        		
+	        		if (people != null && !people.isClosed())
+	        			people.close();
 	        	}
-	            return contacts;
+	            return loaded;
 	         }
 	        
 	        protected void deliverContacts(ArrayList<ContactItem> result) {
 	               super.onPostExecute(result);
+	               contacts = result;
 	               // Falls back to getActivity() when the activity field has not been set yet.
 	               if (activity == null)
 	            	   activity = getActivity();

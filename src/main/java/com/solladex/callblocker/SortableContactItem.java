@@ -106,7 +106,7 @@ class SortableContactItem implements Comparable {
             if (number != null) res = res && number.equals(item.number);
             return res;
         }
-        return true;
+        return false;
     }
 
     @Override
