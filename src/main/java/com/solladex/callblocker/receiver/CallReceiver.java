@@ -74,14 +74,14 @@ public class CallReceiver extends BroadcastReceiver {
         private final Context context;
         private final SharedPreferences prefs;
         private final BlockDatabase callDatabase;
-        private String localNumber = "";
+        private String countryCode = "";
 
         CallStateListener(Context c) {
             this.context = c;
             this.prefs = PreferenceManager.getDefaultSharedPreferences(c);
             this.callDatabase = BlockDatabase.getInstance(c);
             // Passed with every blacklist and whitelist lookup.
-            this.localNumber = DialogHelper.getCountryCode(c);
+            this.countryCode = DialogHelper.getCountryCode(c);
 
         }
 
@@ -116,8 +116,8 @@ public class CallReceiver extends BroadcastReceiver {
                             // Post notification if enabled
                             if (prefs.getBoolean(context.getString(R.string.settings_notification), true)) {
                                 // blockReason here is the value shouldBlock just set.
-                                Notification mNotificationBuilder = buildNotification(notificationMessage, blockReason);
-                                postNotification(mNotificationBuilder, BlockingNotificationId);
+                                Notification notification = buildNotification(notificationMessage, blockReason);
+                                postNotification(notification, BlockingNotificationId);
                             }
 
                             // Log if enabled
@@ -126,11 +126,11 @@ public class CallReceiver extends BroadcastReceiver {
                             }
                         } else {
                             //Number wasn't blocked, so ask user if they want to block
-                            boolean isUnknown = isUnknownCaller(callNumber);
-                            if (!isUnknown) {
+                            boolean isKnown = isKnownCaller(callNumber);
+                            if (!isKnown) {
                                 if (prefs.getBoolean(context.getString(R.string.settings_notification), true)) {
-                                    Notification notificationBuilder = buildBlockNotification(callNumber);
-                                    postNotification(notificationBuilder, BlockNotificationId);
+                                    Notification notification = buildBlockNotification(callNumber);
+                                    postNotification(notification, BlockNotificationId);
                                 }
                             }
                         }
@@ -166,7 +166,7 @@ public class CallReceiver extends BroadcastReceiver {
             try {
                 // getITelephony is not public, so it is reached through reflection. Any failure in
                 // this block, including a non-numeric setting, is caught and yields "Error".
-                Class classTelephony = Class.forName(telephonyManager.getClass().getName());
+                Class classTelephony = telephonyManager.getClass();
                 Method methodGetITelephony = classTelephony.getDeclaredMethod("getITelephony");
                 // Disable access check
                 methodGetITelephony.setAccessible(true);
@@ -182,10 +182,10 @@ public class CallReceiver extends BroadcastReceiver {
                     savedRingerMode = audioManager.getRingerMode();
                     audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
                     telephonyInterface.silenceRinger();
-                    notificationMessage = "" + callNumber + " " + context.getString(R.string.silenced) + "";
+                    notificationMessage = callNumber + " " + context.getString(R.string.silenced);
                 } else {
                     telephonyInterface.endCall();
-                    notificationMessage = "" + callNumber + " " + context.getString(R.string.blocked) + "";
+                    notificationMessage = callNumber + " " + context.getString(R.string.blocked);
                 }
 
 
@@ -219,7 +219,7 @@ public class CallReceiver extends BroadcastReceiver {
 
 
             // Change callName to contact name if number is in blacklist database
-            Cursor blacklistCursor = callDatabase.queryNumber(0, callNumber, localNumber);
+            Cursor blacklistCursor = callDatabase.queryNumber(0, callNumber, countryCode);
             if (blacklistCursor != null && blacklistCursor.moveToFirst()) {
                 callName = blacklistCursor.getString(blacklistCursor.getColumnIndex("name"));
             }
@@ -261,9 +261,9 @@ public class CallReceiver extends BroadcastReceiver {
 
 
             // Populate a CallItem object with attributes and write it the database
-            CallItem temporaryCall = new CallItem(callName, callNumber, id, callTime, methodsString);
+            CallItem callItem = new CallItem(callName, callNumber, id, callTime, methodsString);
             BlockDatabase db = BlockDatabase.getInstance(context);
-            return db.insertItem(2, temporaryCall);
+            return db.insertItem(2, callItem);
         }
 
         /**
@@ -275,17 +275,17 @@ public class CallReceiver extends BroadcastReceiver {
          */
         private Notification buildNotification(String title, String message) {
 
-            Intent mNotificationIntent = new Intent(context, MainActivity.class);
-            mNotificationIntent.putExtra(this.context.getString(R.string.section3), true);
+            Intent notificationIntent = new Intent(context, MainActivity.class);
+            notificationIntent.putExtra(this.context.getString(R.string.section3), true);
             // The request code matches the notification ID. Flags 0 reuse an existing
             // PendingIntent for this code, which is fine because the extra is constant.
-            PendingIntent mContentIntent = PendingIntent.getActivity(context, BlockingNotificationId,
-                    mNotificationIntent, 0);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, BlockingNotificationId,
+                    notificationIntent, 0);
             return new NotificationCompat.Builder(this.context)
                     .setContentTitle(title)
                     .setContentText(message)
                     .setSmallIcon(R.drawable.notification_icon)
-                    .setContentIntent(mContentIntent)
+                    .setContentIntent(contentIntent)
                     .setAutoCancel(true)
                     .build();
         }
@@ -298,12 +298,12 @@ public class CallReceiver extends BroadcastReceiver {
          */
         private Notification buildBlockNotification(String callNumber) {
 
-            Intent mNotificationIntent = new Intent(context, MainActivity.class);
-            mNotificationIntent.putExtra(context.getString(R.string.intent_extra_block_call), callNumber);
+            Intent notificationIntent = new Intent(context, MainActivity.class);
+            notificationIntent.putExtra(context.getString(R.string.intent_extra_block_call), callNumber);
 
             // FLAG_UPDATE_CURRENT replaces the extras of the existing PendingIntent, so the prompt
             // always carries the latest caller's number.
-            PendingIntent blockCallPendingIntent = PendingIntent.getActivity(context, BlockNotificationId, mNotificationIntent,
+            PendingIntent blockCallPendingIntent = PendingIntent.getActivity(context, BlockNotificationId, notificationIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
             Intent cancelIntent = new Intent(context, CancelNotificationReceiver.class);
@@ -335,16 +335,16 @@ public class CallReceiver extends BroadcastReceiver {
         /**
          * Posts a notification
          *
-         * @param nBuilder Notification
-         * @param notId    Notification ID
+         * @param notification   Notification
+         * @param notificationId Notification ID
          */
-        private void postNotification(Notification nBuilder, int notId) {
+        private void postNotification(Notification notification, int notificationId) {
             // Get an instance of the NotificationManager service
-            NotificationManager mNotificationManager =
+            NotificationManager notificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // IDs are fixed per notification kind, so a new notification replaces the previous one
             // of the same kind.
-            mNotificationManager.notify(notId, nBuilder);
+            notificationManager.notify(notificationId, notification);
         }
 
         /**
@@ -358,8 +358,8 @@ public class CallReceiver extends BroadcastReceiver {
             // Get user preferences
             boolean blacklistChecked = prefs.getBoolean(context.getString(R.string.settings_block_blacklist), true);
             boolean whitelistChecked = prefs.getBoolean(context.getString(R.string.settings_allow_whitelist), true);
-            boolean contactsBlacklistChecked = prefs.getBoolean(context.getString(R.string.settings_allow_only_contacts), false);
-            boolean privateBlacklistChecked = prefs.getBoolean(context.getString(R.string.settings_block_private), false);
+            boolean onlyContactsChecked = prefs.getBoolean(context.getString(R.string.settings_allow_only_contacts), false);
+            boolean blockPrivateChecked = prefs.getBoolean(context.getString(R.string.settings_block_private), false);
             boolean blockAllChecked = prefs.getBoolean(context.getString(R.string.settings_block_all), false);
             // Checks run in order. Block-all, blacklist and private rules can only set blocking;
             // whitelist and contacts checks can only clear it. blockReason holds the last rule
@@ -378,7 +378,7 @@ public class CallReceiver extends BroadcastReceiver {
             // Check blacklist if block all is not checked
             if (blacklistChecked && !shouldBlock) {
                 // Exact blacklist match first; prefix entries are scanned only when it misses.
-                Cursor c = callDatabase.queryNumber(0, callNumber, localNumber);
+                Cursor c = callDatabase.queryNumber(0, callNumber, countryCode);
                 if (c != null && c.moveToFirst()) {
                     shouldBlock = true;
                     blockReason = context.getString(R.string.pref_title_block_blacklist);
@@ -413,7 +413,7 @@ public class CallReceiver extends BroadcastReceiver {
             }
 
             // Check private blacklist
-            if (privateBlacklistChecked && !shouldBlock) {
+            if (blockPrivateChecked && !shouldBlock) {
                 // Numbers with no digits, such as the substituted "unavailable" text, count as
                 // private.
                 if (!isPhoneNumber(callNumber)) {
@@ -424,7 +424,7 @@ public class CallReceiver extends BroadcastReceiver {
 
             //Check whitelist if number will be blocked already
             if (whitelistChecked && shouldBlock) {
-                Cursor c = callDatabase.queryNumber(1, callNumber, localNumber);
+                Cursor c = callDatabase.queryNumber(1, callNumber, countryCode);
                 if (c != null && c.moveToFirst()) {
                     shouldBlock = false;
                     blockReason = context.getString(R.string.pref_title_allow_whitelist);
@@ -437,7 +437,7 @@ public class CallReceiver extends BroadcastReceiver {
             }
 
             //Check if only trusted contats is checked
-            if (contactsBlacklistChecked && shouldBlock) {
+            if (onlyContactsChecked && shouldBlock) {
 
                 String id = null;
                 String[] projection = {ContactsContract.PhoneLookup._ID};
@@ -490,8 +490,8 @@ public class CallReceiver extends BroadcastReceiver {
          * @param callNumber Number to check
          * @return true if the caller was found in the contacts or the contacts can't be read.
          */
-        private boolean isUnknownCaller(String callNumber) {
-            boolean isUnknown =  false;
+        private boolean isKnownCaller(String callNumber) {
+            boolean isKnown =  false;
 
 
             // Check if we have permission to read device contacts, if not, return true
@@ -506,7 +506,7 @@ public class CallReceiver extends BroadcastReceiver {
             String[] projection = {ContactsContract.PhoneLookup._ID};
             Cursor cursor = null;
 
-            // If number is not a phone number, this is private or unknown and isUnknown should be false
+            // If number is not a phone number, this is private or unknown and isKnown should be false
             if (isPhoneNumber(callNumber)) {
                 // Check if the number is in the contacts list
                 Uri uriContact = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(callNumber));
@@ -516,7 +516,7 @@ public class CallReceiver extends BroadcastReceiver {
                         if (cursor.moveToFirst()) {
                             id = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup._ID));
                             if (Long.getLong(id, -1) < 0) {
-                                isUnknown = true;
+                                isKnown = true;
                             }
                         }
                     }
@@ -531,12 +531,12 @@ public class CallReceiver extends BroadcastReceiver {
                 }
             }
 
-            return isUnknown;
+            return isKnown;
         }
     }
 
     // Notification IDs
-    private static final int BlockingNotificationId = 101, BlockNotificationId = 102;
+    public static final int BlockingNotificationId = 101, BlockNotificationId = 102;
 
 
 }
