@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import com.solladex.callblocker.adapter.BlacklistAdapter;
 import com.solladex.callblocker.database.BlockDatabase;
 import com.solladex.callblocker.model.CallItem;
+import com.solladex.callblocker.receiver.CallReceiver;
 
 import java.util.ArrayList;
 
@@ -93,11 +94,11 @@ public class BlacklistFragment extends Fragment {
     }
 
     /**
-     * Clears notification id 102; the log screen clears 101 instead.
+     * Clears CallReceiver's "block this number?" prompt; the log screen clears its "blocked" one.
      */
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        ((NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(102);
+        ((NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(CallReceiver.BlockNotificationId);
     }
 
     // Set the listener handed to the adapter

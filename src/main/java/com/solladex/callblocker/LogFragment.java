@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import com.solladex.callblocker.adapter.LogAdapter;
 import com.solladex.callblocker.database.BlockDatabase;
 import com.solladex.callblocker.model.CallItem;
+import com.solladex.callblocker.receiver.CallReceiver;
 
 import java.util.ArrayList;
 
@@ -94,11 +95,12 @@ public class LogFragment extends Fragment {
     }
 
     /**
-     * Clears notification id 101; the blacklist screen clears 102 instead.
+     * Clears CallReceiver's "blocked" notification; the blacklist screen clears its "block this
+     * number?" one.
      */
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        ((NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(101);
+        ((NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(CallReceiver.BlockingNotificationId);
     }
 
     // Set the listener handed to the adapter
