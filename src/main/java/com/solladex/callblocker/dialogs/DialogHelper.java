@@ -115,7 +115,7 @@ public class DialogHelper {
      * Activity.requestPermissions exists only from API 23, so callers check the version first.
      */
     @TargetApi(23)
-    public static void requestPermissions2(Context context, String[] params, int code) {
+    public static void requestPermissions(Context context, String[] params, int code) {
         ((Activity) context).requestPermissions(params, code);
     }
 
@@ -140,10 +140,10 @@ public class DialogHelper {
     public static String getCountryCode(Context context) {
         if (countryCode.isEmpty()) {
             //get country code
-            SharedPreferences patternPrefs = PreferenceManager.getDefaultSharedPreferences(context);
+            SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
             // The default argument is evaluated before the lookup, so the SIM is queried on every
             // cache miss even when a saved code exists.
-            countryCode = patternPrefs.getString("country_code", detectCountryCode(context));
+            countryCode = sharedPref.getString("country_code", detectCountryCode(context));
         }
         return countryCode;
     }
@@ -178,7 +178,7 @@ public class DialogHelper {
                                 // Distinct request codes let the permission result tell the
                                 // contacts request from the recent calls one.
                                 int readContactsCode = 123;
-                                requestPermissions2(context, params, readContactsCode);
+                                requestPermissions(context, params, readContactsCode);
                             } else {
                                 DialogHelper.openContacts(context, listType);
                             }
@@ -194,7 +194,7 @@ public class DialogHelper {
                                     || (context.checkSelfPermission(Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED)) {
                                 String[] params = {Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG};
                                 int readCallLogCode = 456;
-                                requestPermissions2(context, params, readCallLogCode);
+                                requestPermissions(context, params, readCallLogCode);
                             } else {
                                 openRecentCalls(context, listType);
                             }
@@ -213,12 +213,12 @@ public class DialogHelper {
         };
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        View viewA = View.inflate(context, R.layout.dialog_title, null);
-        ImageView dialogImageA = (ImageView) viewA.findViewById(R.id.dialog_title_image);
-        dialogImageA.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_add_black_24dp));
-        TextView dialogTextA = (TextView) viewA.findViewById(R.id.dialog_title_text);
-        dialogTextA.setText(context.getString(R.string.add_from));
-        builder.setCustomTitle(viewA);
+        View titleView = View.inflate(context, R.layout.dialog_title, null);
+        ImageView titleImage = (ImageView) titleView.findViewById(R.id.dialog_title_image);
+        titleImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_add_black_24dp));
+        TextView titleText = (TextView) titleView.findViewById(R.id.dialog_title_text);
+        titleText.setText(context.getString(R.string.add_from));
+        builder.setCustomTitle(titleView);
         builder.setAdapter(createAddOptionsAdapter(context), listener);
 
         builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -365,12 +365,12 @@ public class DialogHelper {
      */
     public static void showEditDialog(final Context context, final String title, final CallItem item) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        View viewE = View.inflate(context, R.layout.dialog_title, null);
-        ImageView dialogImageE = (ImageView) viewE.findViewById(R.id.dialog_title_image);
-        dialogImageE.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_create_black_24dp));
-        TextView dialogTextE = (TextView) viewE.findViewById(R.id.dialog_title_text);
-        dialogTextE.setText(title);
-        builder.setCustomTitle(viewE);
+        View titleView = View.inflate(context, R.layout.dialog_title, null);
+        ImageView titleImage = (ImageView) titleView.findViewById(R.id.dialog_title_image);
+        titleImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_create_black_24dp));
+        TextView titleText = (TextView) titleView.findViewById(R.id.dialog_title_text);
+        titleText.setText(title);
+        builder.setCustomTitle(titleView);
         View view = View.inflate(context, R.layout.custom_dialog, null);
 
         final EditText nameText = (EditText) view.findViewById(R.id.custom_name_text);
