@@ -28,7 +28,7 @@ public class BlockDatabase extends SQLiteOpenHelper {
 
     private synchronized long insertRow(final int
 
-                                                listId, final String textName, final String textNumber, final String textCotactId, final String textTime, final String textBlockMethod
+                                                listId, final String textName, final String textNumber, final String textContactId, final String textTime, final String textBlockMethod
 
     ) {
 
@@ -45,7 +45,7 @@ public class BlockDatabase extends SQLiteOpenHelper {
         values.put("name", name);
         values.put("number", textNumber);
 
-        values.put("contact_id", textCotactId);
+        values.put("contact_id", textContactId);
 
         values.put("time", textTime);
         if (textBlockMethod != null) {
@@ -57,8 +57,7 @@ public class BlockDatabase extends SQLiteOpenHelper {
         }
 
         // Returns the new row ID, or -1 if the insert fails.
-        final long id = db.insert(tableName, null, values);
-        return id;
+        return db.insert(tableName, null, values);
     }
 
     public static synchronized BlockDatabase getInstance(final Context context) {
@@ -111,8 +110,7 @@ public class BlockDatabase extends SQLiteOpenHelper {
         final ContentValues values = new ContentValues();
         values.put("number", number);
         values.put("time", timeInMillis);
-        final long id = db.insert("Starts_With", null, values);
-        return id;
+        return db.insert("Starts_With", null, values);
     }
 
     public synchronized Cursor queryNumber(final int

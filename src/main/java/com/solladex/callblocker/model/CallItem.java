@@ -157,7 +157,7 @@ public class CallItem implements Parcelable {
     @Override
     public String toString() {
 
-        return "ListItem{" +
+        return "CallItem{" +
                 "textNumber='" + number + '\'' +
 
                 ", contact_id='" + contactId + '\'' +
