@@ -27,7 +27,7 @@ import java.util.List;
  * Adapter over the blacklist entries. Every database call here uses list type 0, and list changes
  * are written to the database as they happen.
  */
-public class BlacklistAdapter extends SelectableAdapter {
+public class BlacklistAdapter extends SelectableAdapter<RecyclerView.ViewHolder> {
 
 	private Context context;
 	private final BlacklistViewHolder.BlacklistListener listener;
@@ -234,11 +234,11 @@ public class BlacklistAdapter extends SelectableAdapter {
 	 * @param items: new list of contacts
 	 */
 	@Override
-	public void replaceAll(ArrayList items) {
+	public void replaceAll(ArrayList<CallItem> items) {
 		// The given list becomes the backing list itself. A copy is handed to the background
 		// save, which erases table 0 and writes these items.
 		numbers = items;
-		new SaveTask(0, context).execute(new ArrayList[]{new ArrayList(items)});
+		new SaveTask(0, context).execute(new ArrayList<>(items));
 		CallItem.sort(items);
 		notifyDataSetChanged();
 	}
@@ -249,7 +249,7 @@ public class BlacklistAdapter extends SelectableAdapter {
 	 * @param positions: remove items at positions (position can be out of order)
 	 */
 	@Override
-	public void removeItems(List positions) {
+	public void removeItems(List<Integer> positions) {
 		// Positions are removed from highest to lowest, so each removal leaves the lower positions
 		// still valid. Positions are not negative, so the subtraction cannot overflow.
 		Collections.sort(positions, new Comparator<Integer>() {
@@ -262,21 +262,21 @@ public class BlacklistAdapter extends SelectableAdapter {
 		// first pass removes 5 to 7 as one range and the second removes 2.
 		while (!positions.isEmpty()) {
 			if (positions.size() == 1) {
-				removeAt((Integer) positions.get(0));
+				removeAt(positions.get(0));
 				positions.remove(0);
 			} else {
 				int count = 1;
 				// The run grows while the next position is exactly one below the previous one.
-				while (positions.size() > count && ((Integer) positions.get(count)).equals(((Integer) positions.get(count - 1)).intValue() - 1)) {
+				while (positions.size() > count && positions.get(count).equals(positions.get(count - 1) - 1)) {
 					count++;
 				}
 
 				if (count == 1) {
-					removeAt((Integer) positions.get(0));
+					removeAt(positions.get(0));
 				} else {
 					// The last entry of the run is its lowest position, which is where the range
 					// starts.
-					removeRange((Integer) positions.get(count - 1), count);
+					removeRange(positions.get(count - 1), count);
 				}
 
 				// Drops the handled run from the head of the position list.
