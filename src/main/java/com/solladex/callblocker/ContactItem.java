@@ -66,10 +66,10 @@ class ContactItem {
 
         holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if (checkedItems != null) {
-                    if (b && ! checkedItems.contains(item)) checkedItems.add(item);
-                    else if (! b) checkedItems.remove(item);
+                    if (isChecked && ! checkedItems.contains(item)) checkedItems.add(item);
+                    else if (! isChecked) checkedItems.remove(item);
                 }
             }
         });

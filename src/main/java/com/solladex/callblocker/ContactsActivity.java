@@ -146,8 +146,7 @@ public class ContactsActivity extends AppCompatActivity {
 			
 			@Override
 			protected ArrayList<ContactItem> doInBackground(Void... unused) {
-				ArrayList<ContactItem> result =  loadContacts();
-				return result;
+				return loadContacts();
 			}
 
 			@Override
@@ -159,16 +158,16 @@ public class ContactsActivity extends AppCompatActivity {
 	         * Runs on the background thread through doInBackground; rows come sorted by display
 	         * name, ascending. The list is cached in contacts by deliverContacts, once it is whole.
 	         */
-	        protected ArrayList<ContactItem> loadContacts(Void...params) {
+	        protected ArrayList<ContactItem> loadContacts() {
 
 	            ArrayList<ContactItem> loaded = new ArrayList<ContactItem>();
 	            
-	        	Context appContext = getActivity();
-	        	// When appContext is null an empty list is still cached in contacts, so later
+	        	Context context = getActivity();
+	        	// When context is null an empty list is still cached in contacts, so later
 	        	// fragments show nothing rather than reloading.
-	        	if (appContext != null){
+	        	if (context != null){
 	        		
-	        		ContentResolver cr = appContext.getContentResolver();
+	        		ContentResolver cr = context.getContentResolver();
 	        		Cursor people = cr.query(ContactsContract.Contacts.CONTENT_URI,PROJECTION,null,null,ContactsContract.Contacts.DISPLAY_NAME + " ASC ");
 	        		
 	        		if (people!= null && people.getCount()>0){
